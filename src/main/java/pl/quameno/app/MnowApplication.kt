@@ -40,13 +40,13 @@ class MnowApplication : Application() {
     val sixAxisStore: SixAxisCalibrationStore by lazy { SixAxisCalibrationStore(this) }
     val dailyCalibrationHistory: DailyCalibrationHistory by lazy { DailyCalibrationHistory(this) }
     val sixAxisCalibrator: SixAxisCalibrator by lazy { SixAxisCalibrator(this, sixAxisStore) }
-    val imuCalibrator: ImuCalibrator by lazy {
+    internal val imuCalibrator: ImuCalibrator by lazy {
         ImuCalibrator(this, dailyCalibrationHistory, sixAxisStore)
     }
     /**
      * Unlike the stores, this is built eagerly with the application and takes no context.
      */
-    val startupFlow: StartupFlow = StartupFlow()
+    internal val startupFlow: StartupFlow = StartupFlow()
 
     /**
      * Loads the runtime config and applies the administrator's sensor sampling, upload target

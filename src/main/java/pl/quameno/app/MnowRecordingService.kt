@@ -77,7 +77,7 @@ class MnowRecordingService : Service() {
                 enqueueUnassignedStateEvents(sessionId)
             }
             ACTION_STOP -> {
-                // The end-of-session flag becomes completeSegment for the writer's stop.
+                // The end-of-session flag becomes completeSegment, the writer stop's endOfSession.
                 val completeSegment = intent.getBooleanExtra(EXTRA_END_OF_SESSION, false)
                 recordingExecutor.execute {
                     // The service stops itself only when the stop matched the active session. A
@@ -155,7 +155,7 @@ class MnowRecordingService : Service() {
         // remains.
         val calibrationRecords = {
             listOfNotNull(
-                sessionCorrection?.let { CalibrationRecord.sixAxis(it, fittedThisSession = true) },
+                sessionCorrection?.let { CalibrationRecord.sixAxis(it, appliedToSensorStream = true) },
                 (application as MnowApplication).dailyCalibrationHistory.latest()?.let(CalibrationRecord::daily)
             )
         }
@@ -163,10 +163,10 @@ class MnowRecordingService : Service() {
             context = this,
             config = config,
             segmentStore = segmentStore,
-            productionTokenSource = {
+            productionToken = {
                 (application as MnowApplication).administratorSettings.productionToken()
             },
-            onSegmentUploaded = { segmentId ->
+            onAcknowledged = { segmentId ->
                 (application as MnowApplication).sessionStore.markWorkEventsAcknowledged(segmentId)
             }
         )
@@ -182,10 +182,10 @@ class MnowRecordingService : Service() {
                 sessionUploader.requestUpload()
                 PendingSegmentUploadScheduler.enqueue(this)
             },
-            onWorkEventsAssigned = { segmentId, eventIds ->
+            onStateEventsFinalized = { segmentId, eventIds ->
                 (application as MnowApplication).sessionStore.assignWorkEventsToSegment(segmentId, eventIds)
             },
-            calibrationProvider = calibrationRecords
+            calibrationRecords = calibrationRecords
         )
         sessionWriter.start()
         // These fields must be set before enqueueUnassignedStateEvents, which returns early unless
@@ -220,7 +220,7 @@ class MnowRecordingService : Service() {
             context = this,
             config = config,
             timeReference = timeReference,
-            sampleSink = { sample -> sessionWriter.offer(sample) }
+            onSample = { sample -> sessionWriter.offer(sample) }
         )
         gps.start()
         gpsCollector = gps
@@ -245,8 +245,8 @@ class MnowRecordingService : Service() {
             context = this,
             config = config,
             timeReference = timeReference,
-            sixAxisCalibration = sessionCorrection,
-            sampleSink = { sample -> sessionWriter.offer(sample) }
+            correction = sessionCorrection,
+            onSample = { sample -> sessionWriter.offer(sample) }
         )
         sensorCollector.start()
         collector = sensorCollector
@@ -254,7 +254,7 @@ class MnowRecordingService : Service() {
             context = this,
             config = config,
             timeReference = timeReference,
-            sampleSink = { sample -> sessionWriter.offer(sample) }
+            onSample = { sample -> sessionWriter.offer(sample) }
         ).apply { start() }
     }
 
@@ -278,7 +278,7 @@ class MnowRecordingService : Service() {
             sessionWriter.offer(
                 StateEvent(
                     eventId = pending.eventId,
-                    eventOccurredAtMs = pending.occurredAtMs,
+                    wallClockMs = pending.occurredAtMs,
                     state = state,
                     stateChangeCounter = pending.stateChangeCounter
                 )
@@ -316,7 +316,7 @@ class MnowRecordingService : Service() {
         activeCollector?.stop()
         activeOrientation?.stop()
         activeGps?.stop()
-        activeWriter?.stop(completeSegment = completeSegment)
+        activeWriter?.stop(endOfSession = completeSegment)
         activeUploader?.stop()
         if (
             activeCollector != null ||

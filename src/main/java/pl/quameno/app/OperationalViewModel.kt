@@ -35,7 +35,7 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
     private val sessionUiPreferences = application.getSharedPreferences(SESSION_UI_PREFERENCES, Context.MODE_PRIVATE)
     private val _uiState = MutableStateFlow(
         OperationalUiState(
-            hasProductionRegistration = app.administratorSettings.hasProductionRegistration()
+            isProductionTokenConfigured = app.administratorSettings.hasProductionRegistration()
         )
     )
 
@@ -47,7 +47,7 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
             // against state from before recovery. The storage refresh loop runs outside the lock
             // and ends when viewModelScope is cancelled.
             operationMutex.withLock {
-                recoverAfterCrash(app.segmentStore, File(app.filesDir, "sensor-segments"))
+                app.segmentStore.recoverAfterCrash(File(app.filesDir, "sensor-segments"))
                 reload()
             }
             refreshStorageUsage()
@@ -154,7 +154,22 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
 
     fun onProductionTokenConfigured() = viewModelScope.launch(Dispatchers.IO) {
         operationMutex.withLock {
-            _uiState.update { it.copy(hasProductionRegistration = true) }
+            _uiState.update { it.copy(isProductionTokenConfigured = true) }
+            reload()
+        }
+    }
+
+    /**
+     * Clears the stored production registration and reloads, so the app asks to register again.
+     * As in setUseProductionEndpoint, production without a registration stops collection.
+     */
+    fun resetProduction() = viewModelScope.launch(Dispatchers.IO) {
+        operationMutex.withLock {
+            app.administratorSettings.clearProductionRegistration()
+            val session = sessionStore.activeSession()
+            if (session != null && app.administratorSettings.useProductionEndpoint()) {
+                MnowRecordingService.stop(app, session.id)
+            }
             reload()
         }
     }
@@ -167,7 +182,7 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
             // it.
             if (enabled && !app.administratorSettings.hasProductionRegistration()) {
                 if (session != null) MnowRecordingService.stop(app, session.id)
-                _uiState.update { it.copy(hasProductionRegistration = false) }
+                _uiState.update { it.copy(isProductionTokenConfigured = false) }
             } else {
                 if (session != null && (session.isFullRecording || app.administratorSettings.alwaysSendLocation())) {
                     MnowRecordingService.restart(app, session.id, session.isFullRecording)
@@ -241,12 +256,12 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
     }
 
     private fun createCurrentSession(): ActiveSession? {
-        // isSyncingTime stays true until the sync either fails here or a later publish replaces
+        // isSynchronizingTime stays true until the sync either fails here or a later publish replaces
         // the whole state.
-        _uiState.update { it.copy(isSyncingTime = true, timeSyncFailed = false) }
+        _uiState.update { it.copy(isSynchronizingTime = true, timeSyncFailed = false) }
         val authority = NtsTimeSynchronizer().synchronizeAtSessionStart().getOrElse { error ->
             Log.e(TAG, "Nie można zweryfikować czasu NTS", error)
-            _uiState.update { it.copy(isSyncingTime = false, timeSyncFailed = true) }
+            _uiState.update { it.copy(isSynchronizingTime = false, timeSyncFailed = true) }
             return null
         }
         val session = sessionStore.startSession(
@@ -267,11 +282,11 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
         _uiState.update {
             it.copy(
                 storage = StorageUiState(
-                    fractionUsed = (usedBytes.toDouble() / storage.maxSensorStorageBytes).toFloat().coerceIn(0f, 1f),
-                    availableBytes = availableBytes,
-                    canCollect = usedBytes < storage.maxSensorStorageBytes && availableBytes >= storage.reserveFreeSpaceBytes,
-                    pendingSegmentCount = pendingSegments,
-                    problemSegmentCount = problemSegments,
+                    usedFraction = (usedBytes.toDouble() / storage.maxSensorStorageBytes).toFloat().coerceIn(0f, 1f),
+                    deviceFreeBytes = availableBytes,
+                    canRecord = usedBytes < storage.maxSensorStorageBytes && availableBytes >= storage.reserveFreeSpaceBytes,
+                    pendingSegments = pendingSegments,
+                    problemSegments = problemSegments,
                 )
             )
         }
@@ -286,7 +301,7 @@ class OperationalViewModel(application: Application) : AndroidViewModel(applicat
             storage = _uiState.value.storage,
             isLoading = false,
             isFullRecording = session?.isFullRecording == true,
-            hasProductionRegistration = app.administratorSettings.hasProductionRegistration(),
+            isProductionTokenConfigured = app.administratorSettings.hasProductionRegistration(),
             recordingStartedAtMs = session?.takeIf { it.isFullRecording }?.let(::recordingStartedAtMs),
         )
     }

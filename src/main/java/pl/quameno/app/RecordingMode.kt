@@ -1,6 +1,6 @@
 package pl.quameno.app
 
 /**
- * Private, so only code in this file can use these modes.
+ * Internal, so MnowRecordingService beside it can use these modes.
  */
-private enum class RecordingMode { LOCATION_ONLY, FULL }
+internal enum class RecordingMode { LOCATION_ONLY, FULL }

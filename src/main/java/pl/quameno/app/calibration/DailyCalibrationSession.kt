@@ -162,18 +162,18 @@ class DailyCalibrationSession(
             ImuCalibration(
                 mode = CalibrationMode.DAILY_IDLE,
                 calibratedAtMs = calibratedAtMs,
-                measureDurationNs = measuredNs,
-                accelerometerSamplesUsed = accelerometer.count,
-                gyroscopeSamplesUsed = gyroscope.count,
+                durationNs = measuredNs,
+                accelerometerSampleCount = accelerometer.count,
+                gyroscopeSampleCount = gyroscope.count,
                 accelerometerMean = mean,
-                accelerometerStandardDeviation = accelerometer.standardDeviation(),
-                accelerometerScaleCorrection = 9.80665 / magnitude,
+                accelerometerStd = accelerometer.standardDeviation(),
+                accelerometerScale = 9.80665 / magnitude,
                 gyroscopeBias = if (withGyroscope && gyroscope.count > 0) gyroscope.mean() else null,
-                gyroscopeStandardDeviation =
+                gyroscopeStd =
                     if (withGyroscope && gyroscope.count > 0) gyroscope.standardDeviation() else null,
-                movingWindowCount = movingWindows,
-                hasMovement = movingWindows > 0,
-                hasVibrationBaseline =
+                movingWindows = movingWindows,
+                unreliable = movingWindows > 0,
+                vibrationDetected =
                     windowsWithData > 0 &&
                         windowStdSum / windowsWithData > thresholds.vibrationAccelerometerStd,
                 sixAxisCalibratedAtMs = correction?.calibratedAtMs,

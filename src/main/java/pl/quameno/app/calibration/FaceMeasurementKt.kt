@@ -55,14 +55,14 @@ fun buildSixAxisCalibration(
         }
 
     return SixAxisCalibration(
-        createdAtMs = calibratedAtMs,
-        face = face,
+        calibratedAtMs = calibratedAtMs,
+        accelerometer = face,
         gyroscopeBias = gyroscopeBias,
-        accelerometerMeans = byFace.mapValues { it.value.accelerometerMean },
-        totalAccelerometerSamples = measurements.sumOf { it.accelerometerSampleCount },
-        totalGyroscopeSamples = if (gyroscopeBias != null) measurements.sumOf { it.gyroscopeSampleCount } else 0L,
-        accelerometerNoiseStd = average(measurements.map { it.accelerometerStd }),
-        gyroscopeNoiseStd = if (gyroscopeBias != null) average(gyroscopeMeasurements.map { it.gyroscopeStd!! }) else null,
+        faceMeans = byFace.mapValues { it.value.accelerometerMean },
+        accelerometerSampleCount = measurements.sumOf { it.accelerometerSampleCount },
+        gyroscopeSampleCount = if (gyroscopeBias != null) measurements.sumOf { it.gyroscopeSampleCount } else 0L,
+        accelerometerNoise = average(measurements.map { it.accelerometerStd }),
+        gyroscopeNoise = if (gyroscopeBias != null) average(gyroscopeMeasurements.map { it.gyroscopeStd!! }) else null,
         accelerometerSensor = accelerometerSensor,
         gyroscopeSensor = if (gyroscopeBias != null) gyroscopeSensor else null,
         temperature = temperature,

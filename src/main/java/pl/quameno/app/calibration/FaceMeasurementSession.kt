@@ -45,7 +45,8 @@ class FaceMeasurementSession(
     /** Czy któreś okno przekroczyło próg cichego szumu; wtedy wymagany jest dłuższy czas. */
     private var noisy = false
 
-    private var progress: FaceProgress = FaceProgress.Settling
+    internal var progress: FaceProgress = FaceProgress.Settling
+        private set
 
     fun getProgress(): FaceProgress = progress
 

@@ -67,11 +67,11 @@ data class ImuCalibration(
                 calibratedAtMs = value.getLong("calibratedAtMs"), durationNs = value.getLong("durationNs"),
                 accelerometerSampleCount = value.getLong("accelerometerSampleCount"),
                 gyroscopeSampleCount = value.getLong("gyroscopeSampleCount"),
-                accelerometerMean = value.getJSONObject("accelerometerMean").vector(),
-                accelerometerStd = value.getJSONObject("accelerometerStd").vector(),
+                accelerometerMean = vector(value.getJSONObject("accelerometerMean")),
+                accelerometerStd = vector(value.getJSONObject("accelerometerStd")),
                 accelerometerScale = value.getDouble("accelerometerScale"),
-                gyroscopeBias = value.optJSONObject("gyroscopeBias")?.vector(),
-                gyroscopeStd = value.optJSONObject("gyroscopeStd")?.vector(),
+                gyroscopeBias = value.optJSONObject("gyroscopeBias")?.let { vector(it) },
+                gyroscopeStd = value.optJSONObject("gyroscopeStd")?.let { vector(it) },
                 movingWindows = value.getInt("movingWindows"), unreliable = value.getBoolean("unreliable"),
                 vibrationDetected = value.getBoolean("vibrationDetected"),
                 sixAxisCalibratedAtMs = if (value.has("sixAxisCalibratedAtMs")) value.getLong("sixAxisCalibratedAtMs") else null,
@@ -91,12 +91,12 @@ data class ImuCalibration(
  * − 1) × 100 ≈ 0.95%.
  */
 fun compareDaily(current: ImuCalibration, baseline: ImuCalibration?, previous: ImuCalibration?): DailyComparison = DailyComparison(
-    startupRotationDeltaDeg = baseline?.let { angleDegrees(current.accelerometerMean, it.accelerometerMean) },
-    previousRotationDeltaDeg = previous?.let { angleDegrees(current.accelerometerMean, it.accelerometerMean) },
-    accelerometerMagnitudeErrorPct = if (current.sixAxisCalibratedAtMs != null) {
+    tiltFromBaselineDegrees = baseline?.let { angleDegrees(current.accelerometerMean, it.accelerometerMean) },
+    tiltFromPreviousDegrees = previous?.let { angleDegrees(current.accelerometerMean, it.accelerometerMean) },
+    sixAxisGravityErrorPercent = if (current.sixAxisCalibratedAtMs != null) {
         (current.accelerometerMagnitude / STANDARD_GRAVITY - 1.0) * 100.0
     } else null,
-    gyroscopeBiasDriftRadS = if (current.sixAxisCalibratedAtMs != null) current.gyroscopeBias?.norm() else null,
+    sixAxisGyroscopeDrift = if (current.sixAxisCalibratedAtMs != null) current.gyroscopeBias?.norm() else null,
 )
 
 fun angleDegrees(a: Vector3, b: Vector3): Double? {

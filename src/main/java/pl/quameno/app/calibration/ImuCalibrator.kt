@@ -82,13 +82,13 @@ internal class ImuCalibrator(
         val gyroscope = capture.sensor(Sensor.TYPE_GYROSCOPE)
 
         val session = DailyCalibrationSession(
-            hasGyroscope = gyroscope != null,
-            accelerometerName = describeSensor(accelerometer),
-            gyroscopeName = gyroscope?.let { describeSensor(it) },
+            withGyroscope = gyroscope != null,
+            accelerometerSensor = describeSensor(accelerometer),
+            gyroscopeSensor = gyroscope?.let { describeSensor(it) },
             thresholds = thresholds,
             timing = timing,
-            sixAxisCalibration = sixAxisStore.latest(),
-            deviceTemperature = DeviceTemperature.read(context),
+            correction = sixAxisStore.latest(),
+            temperature = DeviceTemperature.read(context),
         )
 
         val sensorTypes = buildList {
@@ -139,9 +139,9 @@ internal class ImuCalibrator(
             it.sixAxisCalibratedAtMs == calibration.sixAxisCalibratedAtMs
         }
         val withComparison = calibration.copy(
-            dailyComparison = compareDaily(
+            comparison = compareDaily(
                 current = calibration,
-                sixAxisBaseline = sixAxisBaseline,
+                baseline = sixAxisBaseline,
                 previous = history.latestReliable(),
             ),
         )

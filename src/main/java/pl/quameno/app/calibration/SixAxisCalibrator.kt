@@ -83,11 +83,11 @@ class SixAxisCalibrator(
         // No accelerometer means no calibration, which is reported as Failed.
         val calibration = if (accel != null) {
             buildSixAxisCalibration(
-                faces = measurements.values,
-                createdAtMillis = System.currentTimeMillis(),
-                accelerometer = accel.describeSensor(),
-                gyroscope = gyro?.describeSensor(),
-                temperatureC = DeviceTemperature.read(context),
+                measurements = measurements.values,
+                calibratedAtMs = System.currentTimeMillis(),
+                accelerometerSensor = describeSensor(accel),
+                gyroscopeSensor = gyro?.let { describeSensor(it) },
+                temperature = DeviceTemperature.read(context),
             )
         } else {
             null
@@ -140,7 +140,7 @@ class SixAxisCalibrator(
         val session = FaceMeasurementSession(
             step = step,
             displayRotation = displayRotation,
-            gyroscopePresent = gyroPresent,
+            withGyroscope = gyroPresent,
             thresholds = thresholds,
             timing = timing,
         )

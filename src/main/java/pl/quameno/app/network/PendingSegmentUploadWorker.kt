@@ -28,8 +28,8 @@ internal class PendingSegmentUploadWorker(
             context = applicationContext,
             config = config,
             segmentStore = store,
-            productionTokenProvider = { (applicationContext as MnowApplication).administratorSettings.productionToken() },
-            onWorkEventsAcknowledged = { batchId ->
+            productionToken = { (applicationContext as MnowApplication).administratorSettings.productionToken() },
+            onAcknowledged = { batchId ->
                 (applicationContext as MnowApplication).sessionStore.markWorkEventsAcknowledged(batchId)
             },
         )

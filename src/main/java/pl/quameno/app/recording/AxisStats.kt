@@ -3,7 +3,7 @@ package pl.quameno.app.recording
 /**
  * Streaming statistics for one three-axis signal.
  */
-class AxisStats {
+internal class AxisStats {
     val x = RunningStats()
     val y = RunningStats()
     val z = RunningStats()
@@ -14,9 +14,9 @@ class AxisStats {
     val count: Long get() = x.count
 
     fun add(sampleX: Float, sampleY: Float, sampleZ: Float) {
-        x.add(sampleX)
-        y.add(sampleY)
-        z.add(sampleZ)
+        x.add(sampleX.toDouble())
+        y.add(sampleY.toDouble())
+        z.add(sampleZ.toDouble())
     }
 
     fun addAll(other: AxisStats) {

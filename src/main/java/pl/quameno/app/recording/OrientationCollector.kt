@@ -82,12 +82,12 @@ class OrientationCollector(
         SensorManager.getOrientation(rotation, orientation)
         onSample(
             OrientationSample(
-                timestampElapsedNs = elapsedNs,
-                timestampUtcNs = timeReference.utcAt(elapsedNs),
+                elapsedRealtimeNs = elapsedNs,
+                wallClockMs = timeReference.utcAt(elapsedNs),
                 accuracy = event.accuracy,
-                azimuthDeg = orientation[0].toDegrees().normalizeDegrees(),
-                pitchDeg = orientation[1].toDegrees(),
-                rollDeg = orientation[2].toDegrees(),
+                yawDegrees = orientation[0].toDegrees().normalizeDegrees(),
+                pitchDegrees = orientation[1].toDegrees(),
+                rollDegrees = orientation[2].toDegrees(),
             ),
         )
     }

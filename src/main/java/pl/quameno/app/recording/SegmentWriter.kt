@@ -143,7 +143,7 @@ class SegmentWriter(
                 val temporary = File(segmentDirectory, "${System.currentTimeMillis()}-${Thread.currentThread().id}.tmp")
                 val metadata = segmentStore.createWriting(
                     sessionId = sessionId,
-                    tempFilePath = temporary.absolutePath,
+                    temporaryPath = temporary.absolutePath,
                     startedAtMs = startedAtMs
                 )
                 // Only the session's first segment carries calibration before the final close.
@@ -192,11 +192,11 @@ class SegmentWriter(
                 .joinToString(separator = "") { byte -> "%02x".format(byte) }
             segmentStore.markReady(
                 batchId = segment.metadata.batchId,
-                finalFilePath = finalFile.absolutePath,
+                finalPath = finalFile.absolutePath,
                 endedAtMs = System.currentTimeMillis(),
                 sampleCount = segment.sampleCount,
-                byteCount = finalFile.length(),
-                sha256 = sha256
+                sizeBytes = finalFile.length(),
+                checksum = sha256
             )
             // The callbacks run only after markReady succeeds; any failure in the block above
             // skips them and marks the batch as permanently failed.

@@ -88,10 +88,10 @@ class SensorCapabilityProbe(
         // Before Android S the HIGH_SAMPLING_RATE_SENSORS permission does not exist, so it counts
         // as granted.
         return SensorCapabilityReport(
-            testedAtEpochMillis = System.currentTimeMillis(),
-            deviceFingerprint = fingerprint(),
+            testedAtMs = System.currentTimeMillis(),
+            fingerprint = fingerprint(),
             algorithmVersion = ALGORITHM_VERSION,
-            highSamplingPermissionGranted = Build.VERSION.SDK_INT <
+            highSamplingRatePermission = Build.VERSION.SDK_INT <
                 Build.VERSION_CODES.S ||
                 context.checkSelfPermission(Manifest.permission.HIGH_SAMPLING_RATE_SENSORS) ==
                 PackageManager.PERMISSION_GRANTED,

@@ -127,6 +127,18 @@ class AdministratorSettings(context: Context) {
         return saved
     }
 
+    /**
+     * Removes the stored production registration, so hasProductionRegistration() reads false until
+     * a new one is saved. The cache is dropped only after the removal is committed.
+     */
+    fun clearProductionRegistration(): Boolean {
+        val cleared = preferences.edit()
+            .remove(PRODUCTION_REGISTRATION_KEY)
+            .commit()
+        if (cleared) cachedProductionRegistration = null
+        return cleared
+    }
+
     fun dailyCalibrationEnabled(): Boolean =
         preferences.getBoolean(DAILY_CALIBRATION_KEY, true)
 
@@ -153,12 +165,12 @@ class AdministratorSettings(context: Context) {
         return config.copy(
             server = ServerConfig(
                 deployment = Deployment.PRODUCTION,
-                publiclyReachable = false,
+                preferLocal = false,
                 connectionTimeoutMs = config.server.connectionTimeoutMs,
                 readTimeoutMs = config.server.readTimeoutMs,
                 availabilityCacheMs = config.server.availabilityCacheMs,
-                development = null,
-                production = PRODUCTION_ENDPOINT
+                local = null,
+                remote = PRODUCTION_ENDPOINT
             )
         )
     }
@@ -284,10 +296,10 @@ class AdministratorSettings(context: Context) {
         val ALLOWED_SAMPLING_HZ = setOf(120, 60, 30, 10)
 
         val PRODUCTION_ENDPOINT = EndpointConfig(
-            baseUrl = "https://upload.example",
-            geometryPath = "/api/v1/map/segments",
-            putPath = "/api/v1/map/segments",
-            tls = true
+            origin = "https://upload.example",
+            healthPath = "/api/v1/map/segments",
+            uploadPath = "/api/v1/map/segments",
+            skipHealthCheck = true
         )
 
         private const val ANDROID_KEY_STORE = "AndroidKeyStore"

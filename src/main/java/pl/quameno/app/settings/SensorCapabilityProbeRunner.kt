@@ -39,21 +39,21 @@ class SensorCapabilityProbeRunner(
 
     fun needsTest(): Boolean {
         val report = _state.value.report ?: return true
-        return report.fingerprint != probe.fingerprint() || !report.isComplete()
+        return report.fingerprint != probe.fingerprint() || !report.isComplete
     }
 
     fun start() {
         // Only the caller that flips false to true starts a probe. Concurrent calls return without
         // effect.
         if (!running.compareAndSet(false, true)) return
-        _state.update { it.copy(running = true, startedAt = SystemClock.elapsedRealtime()) }
+        _state.update { it.copy(running = true, startedAtElapsedMs = SystemClock.elapsedRealtime()) }
         scope.launch {
             try {
                 runProbe()
             } finally {
                 running.set(false)
                 _state.update {
-                    it.copy(running = false, startedAt = null, finishedAttempts = it.finishedAttempts + 1)
+                    it.copy(running = false, startedAtElapsedMs = null, finishedAttempts = it.finishedAttempts + 1)
                 }
             }
         }
@@ -71,20 +71,20 @@ class SensorCapabilityProbeRunner(
             val previous = _state.value.report
             // A complete earlier report is kept only for the same fingerprint. An incomplete
             // report for a new fingerprint replaces it.
-            if (!report.isComplete() && previous?.isComplete() == true &&
+            if (!report.isComplete && previous?.isComplete == true &&
                 previous.fingerprint == report.fingerprint
             ) {
                 Log.w(TAG, "Test IMU niepełny; zostaje poprzedni wynik")
-                _state.update { it.copy(incomplete = true) }
+                _state.update { it.copy(lastAttemptFailed = true) }
                 return
             }
             store.save(report)
-            _state.update { it.copy(report = report, incomplete = !report.isComplete()) }
+            _state.update { it.copy(report = report, lastAttemptFailed = !report.isComplete) }
         } catch (error: CancellationException) {
             throw error
         } catch (error: RuntimeException) {
             Log.w(TAG, "Test możliwości IMU przerwany", error)
-            _state.update { it.copy(incomplete = true) }
+            _state.update { it.copy(lastAttemptFailed = true) }
         }
     }
 

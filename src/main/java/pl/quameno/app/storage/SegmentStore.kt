@@ -12,7 +12,7 @@ import java.util.UUID
  * Tracks upload segments through WRITING, READY, UPLOADING and the retry, acknowledged and
  * permanent-failure states, one row per batch.
  */
-internal class SegmentStore(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
+class SegmentStore(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, null, DATABASE_VERSION) {
     override fun onCreate(database: SQLiteDatabase) {
         database.execSQL(
             """

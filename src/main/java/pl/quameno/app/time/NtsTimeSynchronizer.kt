@@ -41,11 +41,11 @@ internal class NtsTimeSynchronizer private constructor(
         val receiptSample = samples.last()
         val maxOffsetSpread = samples.maxOf { kotlin.math.abs(it.offsetMs - medianOffset) }
         return SessionTimeReference(
-            referenceTrueTimeMs = receiptSample.wallAtReceiptMs + medianOffset,
-            referenceUptimeNs = receiptSample.elapsedAtReceiptNs,
+            utcAtAnchorMs = receiptSample.wallAtReceiptMs + medianOffset,
+            anchorElapsedRealtimeNs = receiptSample.elapsedAtReceiptNs,
             source = source,
-            maxRoundTripMs = receiptSample.roundTripMs,
-            estimatedErrorMs = maxOf(receiptSample.roundTripMs / 2, maxOffsetSpread),
+            roundTripMs = receiptSample.roundTripMs,
+            uncertaintyMs = maxOf(receiptSample.roundTripMs / 2, maxOffsetSpread),
         )
     }
 

@@ -24,7 +24,7 @@ import org.bouncycastle.tls.crypto.impl.bc.BcTlsCrypto
  * Offers only the "ntske/1" ALPN protocol, sends the host as SNI, and exports both directional
  * keys once the handshake completes.
  */
-private class NtsTlsClient(private val host: String) : DefaultTlsClient(BcTlsCrypto(SecureRandom())) {
+internal class NtsTlsClient(private val host: String) : DefaultTlsClient(BcTlsCrypto(SecureRandom())) {
     private lateinit var tlsContext: TlsClientContext
     private var clientToServerKey: ByteArray? = null
     private var serverToClientKey: ByteArray? = null

@@ -84,20 +84,20 @@ private const val PRESSED_SCALE = 0.97f
 
 @Composable
 fun RegisterScreen(onScan: () -> Unit, modifier: Modifier = Modifier) {
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         PrimaryActionButton(stringResource(R.string.scan_production_token), onScan)
     }) {
-        FlowTitle(stringResource(R.string.register_title))
-        FlowBody(stringResource(R.string.register_description))
+        FlowTitle(stringResource(R.string.production_token_setup_required))
+        FlowBody(stringResource(R.string.production_token_setup_description))
     }
 }
 
 @Composable
 fun RegisteredScreen(onNext: () -> Unit, modifier: Modifier = Modifier) {
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         PrimaryActionButton(stringResource(R.string.next), onNext)
     }) {
-        FlowTitle(stringResource(R.string.device_registered_title))
+        FlowTitle(stringResource(R.string.device_registered))
         FlowBody(stringResource(R.string.device_registered_description))
     }
 }
@@ -151,7 +151,7 @@ fun SixAxisScreen(
     // Settling give 0.
     val percent = (progress.fraction() * 100).roundToInt()
     val moving = progress is FaceProgress.Moving
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         if ((progress as? FaceProgress.Failed)?.reason == FaceFailure.SENSOR_UNAVAILABLE) {
             SecondaryActionButton(stringResource(R.string.six_axis_retry_step), onRetryStep)
         }
@@ -248,7 +248,7 @@ fun SixAxisResultScreen(
     modifier: Modifier = Modifier,
 ) {
     MarkScreenShown(success)
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         if (success) PrimaryActionButton(stringResource(R.string.next), onNext)
         else PrimaryActionButton(stringResource(R.string.try_again), onTryAgain)
     }) {
@@ -270,7 +270,7 @@ fun SixAxisResultScreen(
 
 @Composable
 fun MountTabletScreen(stepCount: Int, onNext: () -> Unit, modifier: Modifier = Modifier) {
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         PrimaryActionButton(stringResource(R.string.next), onNext)
     }) {
         // This screen always marks the first dot.
@@ -298,7 +298,7 @@ fun DailyCalibrationScreen(
             onFinished()
         }
     }
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         PrimaryActionButton(
             text = stringResource(R.string.calibrate),
             onClick = onCalibrate,
@@ -394,7 +394,7 @@ fun StartSessionScreen(
     onStartSession: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         val synchronizing = uiState.isSynchronizingTime
         PrimaryActionButton(
             stringResource(
@@ -502,7 +502,7 @@ fun RunningScreen(
     modifier: Modifier = Modifier,
 ) {
     var confirmEnd by remember { mutableStateOf(false) }
-    FlowPage(modifier, bottom = {
+    FlowPage(modifier, actions = {
         Button(
             onClick = debounced { confirmEnd = true },
             modifier = Modifier
@@ -541,7 +541,7 @@ fun RunningScreen(
     if (confirmEnd) {
         AlertDialog(
             onDismissRequest = { confirmEnd = false },
-            text = { Text(stringResource(R.string.end_session_confirm)) },
+            text = { Text(stringResource(R.string.end_session_confirmation)) },
             confirmButton = {
                 TextButton(onClick = debounced {
                     // The flag is cleared before onEndSession, so the dialog closes on the next
@@ -549,7 +549,7 @@ fun RunningScreen(
                     confirmEnd = false
                     onEndSession()
                 }) {
-                    Text(stringResource(R.string.end_session_confirm_action))
+                    Text(stringResource(R.string.end_session))
                 }
             },
             dismissButton = {

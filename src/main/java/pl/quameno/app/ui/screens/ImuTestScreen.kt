@@ -91,7 +91,7 @@ fun ImuTestScreen(
 
     FlowPage(
         modifier = modifier,
-        bottomBar = {
+        actions = {
             if (finished) PrimaryActionButton(
                 text = stringResource(R.string.next) + "  →",
                 onClick = onNext,

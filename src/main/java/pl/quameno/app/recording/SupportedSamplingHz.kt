@@ -1,0 +1,4 @@
+package pl.quameno.app.recording
+
+/** Częstotliwości próbkowania sensorów, które można ustawić w konfiguracji, w Hz. */
+val SUPPORTED_SAMPLING_HZ: Set<Int> = setOf(10, 30, 60, 120)
