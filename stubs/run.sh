@@ -35,6 +35,11 @@ wait_port() {
 }
 trap 'stop; exit 130' INT TERM
 
+# Another run's stand-ins (and files) stay untouched.
+if (exec 3<>/dev/tcp/127.0.0.1/4460) 2>/dev/null; then
+    echo "stubs/run.sh: port 4460 is in use: stand-ins already running?" >&2
+    exit 1
+fi
 rm -rf "$dir" && mkdir -p "$dir/chrony" "$dir/uploads" || fail "cannot make $dir"
 production_host=$(python3 "$stubs/upload_server.py" --production-host) || fail "no production host found"
 names="time.cloudflare.com nts.netnod.se $production_host localhost"
@@ -78,7 +83,8 @@ python3 -u "$stubs/upload_server.py" --dir "$dir" --cert "$dir/chain.pem" --key 
     > "$dir/upload_server.log" 2>&1 &
 pids+=($!)
 
-wait_port 4460 || fail "chronyd did not start, see $dir/chronyd.log"
+wait_port 4460 && kill -0 "${pids[0]}" 2>/dev/null && ! grep -q 'Could not' "$dir/chronyd.log" ||
+    fail "chronyd did not start, see $dir/chronyd.log"
 for _ in $(seq 100); do
     grep -q '^ready$' "$dir/upload_server.log" && break
     kill -0 "${pids[1]}" 2>/dev/null || fail "upload server stopped, see $dir/upload_server.log"

@@ -47,6 +47,7 @@ object AppHost {
      * instance, created on first use and kept across intents until it has stopped itself.
      * Returns how many intents were delivered.
      */
+    @Suppress("DEPRECATION") // withIntent is the way to hand one service instance another intent.
     fun runStartedServices(): Int {
         val application = shadowOf(RuntimeEnvironment.getApplication())
         var delivered = 0

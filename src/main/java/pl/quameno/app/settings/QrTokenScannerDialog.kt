@@ -65,10 +65,9 @@ fun QrTokenScannerDialog(onDismiss: () -> Unit, onScanned: (String) -> String?) 
 
     // Keyed on the rotation, so a turned display reopens the camera with the matching orientation.
     DisposableEffect(rotation) {
-        val (camera, displayOrientation) = openCamera(rotation) ?: run {
-            cameraUnavailable = true
-            return@DisposableEffect onDispose { }
-        }
+        val opened = openCamera(rotation)
+        cameraUnavailable = opened == null
+        val (camera, displayOrientation) = opened ?: return@DisposableEffect onDispose { }
         val previewSize = camera.parameters.previewSize
         val width = previewSize.width
         val height = previewSize.height
