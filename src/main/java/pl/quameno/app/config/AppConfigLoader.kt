@@ -101,7 +101,7 @@ object AppConfigLoader {
         if (!has(name) || isNull(name)) return null
         val endpoint = requiredObject(name)
         return EndpointConfig(
-            origin = endpoint.requiredString("origin").trimEnd(*charArrayOf()),
+            origin = endpoint.requiredString("origin").trimEnd('/'),
             healthPath = endpoint.requiredPath("healthPath"),
             uploadPath = endpoint.requiredPath("uploadPath"),
         )
@@ -110,7 +110,7 @@ object AppConfigLoader {
     private fun JSONObject.requiredPath(name: String): String {
         val value = requiredString(name)
         require("://" !in value) { "Nieprawidłowa ścieżka serwera $name: $value" }
-        return "/" + value.trim(*charArrayOf())
+        return "/" + value.trim('/')
     }
 
     private fun JSONObject.requiredObject(name: String): JSONObject {

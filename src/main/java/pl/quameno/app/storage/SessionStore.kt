@@ -55,6 +55,7 @@ class SessionStore(context: Context) : SQLiteOpenHelper(
             """.trimIndent(),
         )
         createIndexes(database)
+        database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS work_events_session_state_counter ON work_events(session_id, state_change_counter) WHERE state_change_counter > 0")
     }
 
     override fun onUpgrade(database: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -293,7 +294,6 @@ class SessionStore(context: Context) : SQLiteOpenHelper(
 
     private fun createIndexes(database: SQLiteDatabase) {
         database.execSQL("CREATE INDEX IF NOT EXISTS work_events_session_time ON work_events(session_id, occurred_at_ms)")
-        database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS work_events_session_state_counter ON work_events(session_id, state_change_counter) WHERE state_change_counter > 0")
         database.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS one_active_session ON sessions(status) WHERE status = 'ACTIVE'")
     }
 
