@@ -79,7 +79,7 @@ class SessionRecordingTest {
         assertTrue(app.sessionStore.activeSession()!!.isFullRecording)
         assertNotNull(SessionTimeRegistry.get(sessionId))
         compose.onNodeWithText("Jazda").assertExists()
-        assertEquals("Recording GPS and sensor data", notifications.single().extras.getString("android.text"))
+        assertEquals("Recording GPS and sensor data", notifications.single().extras.getString(Notification.EXTRA_TEXT))
         assertTrue(shadowOf(location).getLocationUpdateListeners("gps").isNotEmpty())
     }
 

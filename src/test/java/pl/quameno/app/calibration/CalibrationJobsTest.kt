@@ -1,6 +1,5 @@
 package pl.quameno.app.calibration
 
-import android.Manifest
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,7 +9,6 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import org.junit.After
@@ -26,15 +24,13 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowSystemClock
-import pl.quameno.app.MainActivity
 import pl.quameno.app.MnowApplication
+import pl.quameno.app.AppTestKit
 import pl.quameno.app.R
-import pl.quameno.app.host.AndroidKeyStoreStandIn
 import pl.quameno.app.host.AppHost
 import pl.quameno.app.recording.Vector3
 import pl.quameno.app.settings.AdministratorSettings
 import pl.quameno.app.settings.SensorCapabilityStore
-import pl.quameno.app.ui.components.TouchDebounce
 
 /**
  * J3 six-axis calibration, J4 IMU capability test and J6 daily calibration, driven through
@@ -57,19 +53,13 @@ class CalibrationJobsTest {
         sensors.addSensor(gyroscope)
         // Set by the administrator: local upload target, so no registration screen comes first.
         app.administratorSettings.setUseProductionEndpoint(false)
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        AndroidKeyStoreStandIn.install()
-        AppHost.start()
-        // A fresh process: TouchDebounce keeps its last touch in statics that outlive an earlier test.
-        listOf("lastAcceptedAtMs", "screenShownAtMs").forEach {
-            TouchDebounce::class.java.getDeclaredField(it).apply { isAccessible = true }.setLong(null, Long.MIN_VALUE / 2)
-        }
     }
 
     /** A capture left waiting would hold ImuCapture's process-wide lock for the next test. */
     @After fun release() {
         app.sixAxisCalibrator.cancel()
         app.imuCalibrator.reset()
+        AppTestKit.finish()
         AppHost.stop()
     }
 
@@ -157,7 +147,8 @@ class CalibrationJobsTest {
 
     /** Starts the app and waits out LOADING (the session's NTS sync, which may retry for seconds). */
     private fun launch() {
-        ActivityScenario.launch(MainActivity::class.java).onActivity { rotation = it.window.decorView.display.rotation }
+        AppTestKit.launch()
+        AppTestKit.onActivity { rotation = it.window.decorView.display.rotation }
         compose.waitUntil(30_000) {
             compose.onAllNodesWithText(app.getString(R.string.loading)).fetchSemanticsNodes().isEmpty()
         }

@@ -20,6 +20,7 @@ import pl.quameno.app.config.Deployment
 import pl.quameno.app.host.AndroidKeyStoreStandIn
 import pl.quameno.app.host.AppHost
 import pl.quameno.app.network.SegmentUploader.UploadAttempt
+import pl.quameno.app.settings.ProductionRegistration
 
 /** J11: segments go to the endpoint, are acknowledged and deleted; the answers' rules. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,7 +89,7 @@ class SegmentUploaderTest {
         assertEquals(UploadAttempt.IDLE, uploader.uploadOnce(1_000))
         assertEquals("READY", store.status(file.batchId))
 
-        assertTrue(app.administratorSettings.saveProductionRegistration(AppTestKit.REGISTRATION))
+        assertTrue(app.administratorSettings.saveProductionRegistration(ProductionRegistration("ab12-cd34", AppTestKit.TOKEN)))
         assertEquals(Deployment.PRODUCTION, app.currentConfig().server.deployment)
         assertEquals(UploadAttempt.ACKNOWLEDGED, uploader.uploadOnce(1_000))
         assertStored(file, body)

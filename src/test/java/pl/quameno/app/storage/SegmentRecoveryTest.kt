@@ -1,6 +1,7 @@
 package pl.quameno.app.storage
 
 import android.os.Looper
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,8 @@ import pl.quameno.app.network.waitFor
 class SegmentRecoveryTest {
     private val app = AppTestKit.app
 
+    @After fun finish() = AppTestKit.finish()
+
     @Test
     fun appStartRequeuesInterruptedUploadsAndDropsUnfinishedSegments() {
         val store = app.segmentStore
@@ -28,14 +31,13 @@ class SegmentRecoveryTest {
         assertEquals(true, store.markUploading(uploading)) // a retry was running when the app died
         val writing = store.createWriting("c", "/none.tmp", 1).batchId
 
-        AppTestKit.launch().use {
-            waitFor {
-                shadowOf(Looper.getMainLooper()).idle()
-                store.status(writing) == null
-            }
-            assertEquals(Triple("FAILED_RETRYABLE", 1, null), store.row(uploading))
-            assertEquals("READY", store.status(ready))
+        AppTestKit.launch()
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idle()
+            store.status(writing) == null
         }
+        assertEquals(Triple("FAILED_RETRYABLE", 1, null), store.row(uploading))
+        assertEquals("READY", store.status(ready))
     }
 
     @Test
