@@ -1,6 +1,5 @@
 package pl.quameno.app
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.*
 import org.junit.After
 import org.junit.Assert.*
@@ -16,7 +15,7 @@ import pl.quameno.app.AppTestKit.shows
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class AppStartTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestKit.composeRule()
 
     @After fun finish() = AppTestKit.finish()
 

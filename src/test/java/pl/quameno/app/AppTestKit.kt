@@ -3,14 +3,22 @@ package pl.quameno.app
 import android.Manifest
 import android.hardware.Camera
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.espresso.Espresso
+import androidx.test.espresso.IdlingRegistry
+import androidx.test.espresso.IdlingResource
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import java.time.Duration
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import pl.quameno.app.calibration.AxisCorrection
@@ -29,6 +37,39 @@ object AppTestKit {
     val TOKEN = "tok_" + "A1b2-C3d4_".repeat(4)
     val app: MnowApplication get() = ApplicationProvider.getApplicationContext()
     private var scenario: ActivityScenario<MainActivity>? = null
+
+    /**
+     * The rule for tests that drive MainActivity. Its StandardTestDispatcher queues composition and
+     * effects, which Espresso's idling (on each wait for idle) runs on the main thread, as on a
+     * device; the default unconfined one applies composition on whichever thread set the state,
+     * such as the view model's Dispatchers.IO.
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun composeRule(): ComposeTestRule {
+        val dispatcher = StandardTestDispatcher()
+        val rule = createEmptyComposeRule(dispatcher)
+        val queued = object : IdlingResource {
+            override fun getName() = "queued composition"
+            override fun isIdleNow(): Boolean {
+                Snapshot.sendApplyNotifications()
+                dispatcher.scheduler.runCurrent()
+                return true
+            }
+            override fun registerIdleTransitionCallback(callback: IdlingResource.ResourceCallback?) = Unit
+        }
+        return object : ComposeTestRule by rule {
+            override fun apply(base: Statement, description: Description) = object : Statement() {
+                override fun evaluate() {
+                    IdlingRegistry.getInstance().register(queued)
+                    try { rule.apply(base, description).evaluate() } finally { IdlingRegistry.getInstance().unregister(queued) }
+                }
+            }
+
+            // While a condition is polled, the main looper and the queue run, as on a device.
+            override fun waitUntil(timeoutMillis: Long, condition: () -> Boolean) =
+                rule.waitUntil(timeoutMillis) { Espresso.onIdle(); condition() }
+        }
+    }
 
     /**
      * Launches MainActivity with a back camera and location granted, after clearing what androidx

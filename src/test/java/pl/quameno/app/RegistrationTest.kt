@@ -2,7 +2,6 @@ package pl.quameno.app
 
 import android.Manifest
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.*
 import org.junit.After
 import org.junit.Assert.*
@@ -24,7 +23,7 @@ import pl.quameno.app.settings.ProductionRegistration
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = [CapturingShadowCamera::class])
 class RegistrationTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestKit.composeRule()
 
     @After fun finish() = AppTestKit.finish()
 

@@ -6,7 +6,6 @@ import android.hardware.Sensor
 import android.location.Location
 import android.os.SystemClock
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.security.MessageDigest
 import org.junit.*
 import org.junit.Assert.*
@@ -29,7 +28,7 @@ import pl.quameno.app.time.*
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class SessionRecordingTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestKit.composeRule()
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
 
     private fun fix(elapsedNs: Long) = Location("gps").apply {
@@ -120,6 +119,8 @@ class SessionRecordingTest {
         assertEquals(listOf<Any>(sessionId, listOf(1)), listOf(last.ids[1], last.types))
         assertEquals(last.row["checksum"], MessageDigest.getInstance("SHA-256").digest(last.bytes).joinToString("") { "%02x".format(it) })
         compose.waitUntil(10_000) { notifications.isEmpty() }
+        // The stopped uploader leaves the last segment to WorkManager's worker, which the host runs.
+        compose.waitUntil(30_000) { AppHost.idle(); sealed(sessionId).last().row["status"] == "ACKNOWLEDGED" }
     }
 
     @Test fun fullRecordingWritesSensorOrientationAndGpsIntoV5Segment() {

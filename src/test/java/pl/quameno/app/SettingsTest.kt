@@ -1,9 +1,9 @@
 package pl.quameno.app
 
 import android.location.LocationManager
+import android.net.ConnectivityManager
 import android.text.format.Formatter
 import androidx.compose.ui.test.*
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.io.File
 import org.junit.After
 import org.junit.Assert.*
@@ -19,12 +19,13 @@ import pl.quameno.app.AppTestKit.awaitText
 import pl.quameno.app.AppTestKit.openSettings
 import pl.quameno.app.AppTestKit.shows
 import pl.quameno.app.config.Deployment
+import pl.quameno.app.host.AppHost
 
 /** J14: the administrator settings behind the PIN, each stored and applied where the app reads it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class SettingsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestKit.composeRule()
 
     @After fun finish() = AppTestKit.finish()
 
@@ -90,6 +91,9 @@ class SettingsTest {
         app.segmentStore.markUploading(id)
         app.segmentStore.markRetryable(id, System.currentTimeMillis() + 3_600_000)
         ShadowStatFs.registerStats(app.filesDir, 1_000_000, 500_000, 500_000)
+        // Offline, so the background upload leaves the segment unsent.
+        AppHost.start()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         start()
         compose.openSettings()
         compose.awaitText("10%")

@@ -1,6 +1,8 @@
 package pl.quameno.app.host
 
 import android.app.Application
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -10,12 +12,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.quameno.app.MnowRecordingService
 
 /**
  * Stands in for the parts of Android's host that Robolectric leaves out: it neither creates the
  * manifest's content providers nor runs the services the app starts (it only records their
- * intents). Sensors, location and camera come from Robolectric's own shadows.
+ * intents), runs the app outside its default process and gives it no validated network.
+ * Sensors, location and camera come from Robolectric's own shadows.
  */
 object AppHost {
     private const val STARTUP_AUTHORITY = "pl.quameno.app.androidx-startup"
@@ -26,12 +30,20 @@ object AppHost {
     private var lastStartId = 0
 
     /**
-     * Sets up androidx.startup's InitializationProvider, as the manifest declares it, so WorkManager
-     * initializes. Runs once per application (Robolectric makes one per test).
+     * Gives the device what a tablet has, the app in its default process (WorkManager schedules
+     * only there) and an active network with internet, validated (what network work waits for),
+     * then sets up androidx.startup's InitializationProvider, as the manifest declares it, so
+     * WorkManager initializes. Runs once per application (Robolectric makes one per test).
      */
     fun start() {
         val application = RuntimeEnvironment.getApplication()
         if (startedFor === application) return
+        application.applicationInfo.processName = application.packageName
+        val connectivity = application.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         // androidx keeps both singletons in statics, which outlive the application of an earlier
         // test in the same sandbox.
         clearStatics(AppInitializer::class.java, "sInstance")

@@ -2,7 +2,6 @@ package pl.quameno.app.calibration
 
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -39,7 +38,7 @@ import pl.quameno.app.settings.SensorCapabilityStore
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class CalibrationJobsTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = AppTestKit.composeRule()
 
     private val app: MnowApplication get() = ApplicationProvider.getApplicationContext()
     private val sensors get() = shadowOf(app.getSystemService(SensorManager::class.java))

@@ -1,7 +1,5 @@
 package pl.quameno.app.network
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -11,7 +9,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import pl.quameno.app.AppTestKit
 import pl.quameno.app.host.AppHost
 
@@ -21,14 +18,6 @@ class PendingSegmentUploadWorkerTest {
     @Test
     fun enqueuedWorkSendsPendingSegments() {
         val app = AppTestKit.app
-        // What a device has and Robolectric leaves out: WorkManager schedules only in the app's
-        // default process, and network work waits for a validated network.
-        app.applicationInfo.processName = app.packageName
-        val connectivity = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-            shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        })
         AppHost.start()
         app.administratorSettings.setUseProductionEndpoint(false)
         val files = List(2) { app.segmentStore.readySegment(app) }
