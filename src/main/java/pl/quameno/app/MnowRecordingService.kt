@@ -80,10 +80,11 @@ class MnowRecordingService : Service() {
                 // The end-of-session flag becomes completeSegment, the writer stop's endOfSession.
                 val completeSegment = intent.getBooleanExtra(EXTRA_END_OF_SESSION, false)
                 recordingExecutor.execute {
-                    // The service stops itself only when the stop matched the active session. A
-                    // stop for any other session leaves the current recording running.
+                    // The service stops itself only when the stop matched the active session and
+                    // no later request has arrived. A stop for any other session leaves the
+                    // current recording running.
                     if (stopRecording(sessionId, completeSegment)) {
-                        stopSelf()
+                        stopSelf(startId)
                     }
                 }
             }
@@ -130,9 +131,12 @@ class MnowRecordingService : Service() {
         }
         // A different active session is fully stopped before this one starts.
         if (activeSessionId != null) stopRecording()
+        // A foreground start must reach startForeground even when the checks below stop the
+        // service.
+        startForeground(NOTIFICATION_ID, notification(requestedMode))
 
         // checkNotNull's lambda is inline, so its return leaves startRecording. Without a time
-        // reference nothing is started and the service stops itself.
+        // reference nothing is recorded and the service stops itself.
         val timeReference = checkNotNull(SessionTimeRegistry.get(sessionId)) {
             Log.e(TAG, "Brak zweryfikowanego punktu czasu dla sesji $sessionId")
             stopSelf()
@@ -144,8 +148,6 @@ class MnowRecordingService : Service() {
                 stopSelf()
                 return
             }
-        // Foreground starts only after the time reference and config are both available.
-        startForeground(NOTIFICATION_ID, notification(requestedMode))
         // The correction is reloaded for every new session.
         sessionCorrection = (application as MnowApplication).sixAxisStore.latest()
 

@@ -10,6 +10,7 @@ import java.security.MessageDigest
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -22,6 +23,9 @@ import pl.quameno.app.RecordingTestKit.sealed
 import pl.quameno.app.RecordingTestKit.sense
 import pl.quameno.app.RecordingTestKit.sensors
 import pl.quameno.app.host.AppHost
+import pl.quameno.app.network.waitFor
+import pl.quameno.app.recording.GpsCollector
+import pl.quameno.app.recording.OrientationCollector
 import pl.quameno.app.time.*
 
 /** J7-J10 and J15, with J16's notification in both modes: recording as the screens and the service run it. */
@@ -154,6 +158,52 @@ class SessionRecordingTest {
         val (gps, orientation) = listOf(segment.payload(2), segment.payload(3))
         assertEquals(listOf<Any>(1, time.utcAt(now), 522_297_000), listOf(gps.readUnsignedShort(), gps.readLong(), gps.readInt()))
         assertEquals(listOf<Any>(1, time.utcAt(now - 50_000_000)), listOf(orientation.readUnsignedShort(), orientation.readLong()))
+    }
+
+    /** A session whose verified time went with the process records nothing, yet its foreground start is kept before the service stops. */
+    @Test fun startWithoutVerifiedTimeEntersTheForegroundAndStops() {
+        AppHost.start()
+        assertTrue(MnowRecordingService.startFull(app, app.sessionStore.startSession().id))
+        val service = Robolectric.buildService(MnowRecordingService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        waitFor { shadowOf(service.get()).isStoppedBySelf }
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
+        assertTrue(shadowOf(sensors).listeners.isEmpty())
+        service.destroy()
+    }
+
+    /** A start delivered while a stop of the same session is still queued keeps the service recording. */
+    @Test fun startQueuedBehindAStopKeepsRecording() {
+        AppHost.start()
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val sessionId = app.sessionStore.startSession().id
+        SessionTimeRegistry.remember(sessionId, SessionTimeReference(1_800_000_000_000, SystemClock.elapsedRealtimeNanos(), TimeSource.CLOUDFLARE, 8, 4))
+        MnowRecordingService.startLocation(app, sessionId)
+        AppHost.runStartedServices()
+        MnowRecordingService.stop(app, sessionId)
+        MnowRecordingService.startFull(app, sessionId)
+        AppHost.runStartedServices()
+        waitFor { shadowOf(sensors).listeners.size == 2 }
+        MnowRecordingService.recordWorkState(app, sessionId)
+        AppHost.runStartedServices()
+        assertEquals(2, shadowOf(sensors).listeners.size)
+        assertEquals("Recording GPS and sensor data", notifications.single().extras.getString(Notification.EXTRA_TEXT))
+    }
+
+    /** Collectors stopped and started again record on a new thread. */
+    @Test fun collectorsStartAgainAfterStop() {
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        val now = SystemClock.elapsedRealtimeNanos()
+        val time = SessionTimeReference(1_800_000_000_000, now, TimeSource.CLOUDFLARE, 8, 4)
+        val samples = mutableListOf<Any>()
+        val gps = GpsCollector(app, app.currentConfig(), time) { samples += it }
+        val orientation = OrientationCollector(app, app.currentConfig(), time) { samples += it }
+        listOf(gps::start, gps::stop, gps::start, orientation::start, orientation::stop, orientation::start).forEach { it() }
+        shadowOf(location).simulateLocation(fix(now))
+        sense(Sensor.TYPE_ROTATION_VECTOR, now, 0f, 0f, 0f)
+        listOf("mnow-gps-collector", "mnow-orientation-collector").forEach(RecordingTestKit::drainThread)
+        gps.stop()
+        orientation.stop()
+        assertEquals(2, samples.size)
     }
 
     @Test fun alwaysSendLocationRecordsAndUploadsLocationOnlySegments() {

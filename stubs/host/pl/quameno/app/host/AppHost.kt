@@ -56,7 +56,8 @@ object AppHost {
 
     /**
      * Hands every intent started for MnowRecordingService since the last call to one service
-     * instance, created on first use and kept across intents until it has stopped itself.
+     * instance, created on first use and kept across intents until it has stopped itself: with
+     * stopSelf(), or with stopSelf(startId) for the last intent delivered, as the system does.
      * Returns how many intents were delivered.
      */
     @Suppress("DEPRECATION") // withIntent is the way to hand one service instance another intent.
@@ -66,7 +67,7 @@ object AppHost {
         while (true) {
             val intent = application.nextStartedService ?: return delivered
             if (intent.component?.className != MnowRecordingService::class.java.name) continue
-            service?.takeIf { shadowOf(it.get()).isStoppedBySelf }?.let {
+            service?.takeIf { shadowOf(it.get()).run { isStoppedBySelf && stopSelfId in listOf(0, lastStartId) } }?.let {
                 it.destroy()
                 service = null
             }

@@ -37,7 +37,7 @@ class GpsCollector(
      */
     private val playServicesAvailable = GoogleApiAvailability.getInstance()
         .isGooglePlayServicesAvailable(context) == ConnectionResult.SUCCESS
-    private val handlerThread = HandlerThread("mnow-gps-collector")
+    private var handlerThread = HandlerThread(THREAD_NAME)
     /**
      * The debouncer uses the same interval as the location request, in nanoseconds; 1000 ms
      * becomes 1_000_000_000 ns.
@@ -62,7 +62,8 @@ class GpsCollector(
             return
         }
         started = true
-        handlerThread.start()
+        // A stopped thread cannot start again, so every start gets a new one.
+        handlerThread = HandlerThread(THREAD_NAME).apply { start() }
         if (playServicesAvailable) {
             val request = LocationRequest.Builder(
                 Priority.PRIORITY_HIGH_ACCURACY,
@@ -136,6 +137,7 @@ class GpsCollector(
 
     private companion object {
         const val TAG = "MnowGpsCollector"
+        const val THREAD_NAME = "mnow-gps-collector"
         const val NANOSECONDS_PER_MILLISECOND = 1_000_000L
     }
 }

@@ -22,7 +22,7 @@ class OrientationCollector(
     private val onSample: (OrientationSample) -> Unit,
 ) : SensorEventListener {
     private val sensorManager = context.getSystemService(SensorManager::class.java)
-    private val handlerThread = HandlerThread("mnow-orientation-collector")
+    private var handlerThread = HandlerThread(THREAD_NAME)
     private var started = false
     private var lastAcceptedElapsedNs: Long? = null
 
@@ -35,7 +35,8 @@ class OrientationCollector(
             Log.w(TAG, "Brak TYPE_ROTATION_VECTOR; orientacja telefonu nie będzie rejestrowana")
             return
         }
-        handlerThread.start()
+        // A stopped thread cannot start again, so every start gets a new one.
+        handlerThread = HandlerThread(THREAD_NAME).apply { start() }
         // registerListener takes microseconds, capped to the Int range. For example, 50 ms becomes
         // 50_000 µs.
         val interval = (config.orientation.intervalMs * MICROSECONDS_PER_MILLISECOND)
@@ -104,6 +105,7 @@ class OrientationCollector(
 
     private companion object {
         const val TAG = "MnowOrientationCollector"
+        const val THREAD_NAME = "mnow-orientation-collector"
         const val MICROSECONDS_PER_MILLISECOND = 1_000L
         const val NANOSECONDS_PER_MILLISECOND = 1_000_000L
     }

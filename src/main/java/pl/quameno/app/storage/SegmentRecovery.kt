@@ -4,6 +4,8 @@ import java.io.File
 
 fun SegmentStore.recoverAfterCrash(segmentDirectory: File) {
     recoverInterruptedWrites()
-    // Runs after recoverInterruptedWrites, so only rows still WRITING are deleted.
+    // Runs after recoverInterruptedWrites, so only rows still WRITING are deleted, together with
+    // the temporary files that unfinished segments left in segmentDirectory.
+    segmentDirectory.listFiles { file -> file.extension == "tmp" }?.forEach(File::delete)
     writableDatabase.delete("segments", "status = ?", arrayOf(SegmentStatus.WRITING.name))
 }

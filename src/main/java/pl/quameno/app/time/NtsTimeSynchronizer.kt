@@ -44,7 +44,7 @@ internal class NtsTimeSynchronizer private constructor(
             utcAtAnchorMs = receiptSample.wallAtReceiptMs + medianOffset,
             anchorElapsedRealtimeNs = receiptSample.elapsedAtReceiptNs,
             source = source,
-            roundTripMs = receiptSample.roundTripMs,
+            roundTripMs = samples.maxOf { it.roundTripMs },
             uncertaintyMs = maxOf(receiptSample.roundTripMs / 2, maxOffsetSpread),
         )
     }
