@@ -41,6 +41,9 @@ class SessionRecordingTest {
         elapsedRealtimeNanos = elapsedNs
     }
 
+    /** A verified time anchored now, as the view model registers it at a session's start. */
+    private fun verifiedTime() = SessionTimeReference(1_800_000_000_000, SystemClock.elapsedRealtimeNanos(), TimeSource.CLOUDFLARE, 8, 4)
+
     @Before fun setUp() {
         app.administratorSettings.setDailyCalibrationEnabled(false)
         RecordingTestKit.deviceReady()
@@ -133,7 +136,7 @@ class SessionRecordingTest {
         // An active session with a verified time, as the view model leaves it before starting the service.
         val sessionId = app.sessionStore.startSession().id
         app.sessionStore.startFullRecording(sessionId)
-        val time = SessionTimeReference(1_800_000_000_000, SystemClock.elapsedRealtimeNanos(), TimeSource.CLOUDFLARE, 8, 4)
+        val time = verifiedTime()
         SessionTimeRegistry.remember(sessionId, time)
         assertTrue(MnowRecordingService.startFull(app, sessionId))
         val end = System.currentTimeMillis() + 30_000
@@ -176,7 +179,7 @@ class SessionRecordingTest {
         AppHost.start()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val sessionId = app.sessionStore.startSession().id
-        SessionTimeRegistry.remember(sessionId, SessionTimeReference(1_800_000_000_000, SystemClock.elapsedRealtimeNanos(), TimeSource.CLOUDFLARE, 8, 4))
+        SessionTimeRegistry.remember(sessionId, verifiedTime())
         MnowRecordingService.startLocation(app, sessionId)
         AppHost.runStartedServices()
         MnowRecordingService.stop(app, sessionId)
@@ -193,7 +196,7 @@ class SessionRecordingTest {
     @Test fun collectorsStartAgainAfterStop() {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val now = SystemClock.elapsedRealtimeNanos()
-        val time = SessionTimeReference(1_800_000_000_000, now, TimeSource.CLOUDFLARE, 8, 4)
+        val time = verifiedTime()
         val samples = mutableListOf<Any>()
         val gps = GpsCollector(app, app.currentConfig(), time) { samples += it }
         val orientation = OrientationCollector(app, app.currentConfig(), time) { samples += it }
