@@ -169,3 +169,8 @@ internal class ImuCalibrator(
         const val TIMEOUT_MARGIN_MS = 2_000L
     }
 }
+
+/**
+ * Combines vendor, name and version, separated by slashes.
+ */
+fun describeSensor(sensor: Sensor): String = "${sensor.vendor}/${sensor.name}/${sensor.version}"

@@ -250,3 +250,9 @@ class SegmentUploader(
         )
     }
 }
+
+/**
+ * The two parts are joined directly, so exactly one of them must supply the slash.
+ */
+fun EndpointConfig.uploadUrl(): String =
+    "$origin$uploadPath"

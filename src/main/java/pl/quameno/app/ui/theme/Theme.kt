@@ -1,5 +1,3 @@
-@file:JvmName("ThemeKt")
-
 package pl.quameno.app.ui.theme
 
 import androidx.compose.foundation.isSystemInDarkTheme
