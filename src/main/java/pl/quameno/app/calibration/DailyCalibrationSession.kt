@@ -154,7 +154,7 @@ class DailyCalibrationSession(
         val mean = accelerometer.mean()
         val magnitude = mean.norm()
         // 9.80665 m/s² is standard gravity.
-        if (abs(magnitude - 9.80665) > thresholds.gravityTolerance) {
+        if (abs(magnitude - STANDARD_GRAVITY) > thresholds.gravityTolerance) {
             return CalibrationProgress.Failed(CalibrationFailure.IMPLAUSIBLE_GRAVITY)
         }
 
@@ -167,7 +167,7 @@ class DailyCalibrationSession(
                 gyroscopeSampleCount = gyroscope.count,
                 accelerometerMean = mean,
                 accelerometerStd = accelerometer.standardDeviation(),
-                accelerometerScale = 9.80665 / magnitude,
+                accelerometerScale = STANDARD_GRAVITY / magnitude,
                 gyroscopeBias = if (withGyroscope && gyroscope.count > 0) gyroscope.mean() else null,
                 gyroscopeStd =
                     if (withGyroscope && gyroscope.count > 0) gyroscope.standardDeviation() else null,

@@ -23,7 +23,7 @@ object SixFaceCalibration {
         return Face.entries.single { it.axis == dominant && it.sign == sign }
     }
 
-    fun compute(faceMeans: Map<Face, Vector3>, gravity: Double = 9.80665): SixFaceCalibrationResult? {
+    fun compute(faceMeans: Map<Face, Vector3>, gravity: Double = STANDARD_GRAVITY): SixFaceCalibrationResult? {
         // All six faces are required because axis reads each one with getValue.
         if (!faceMeans.keys.containsAll(Face.entries)) return null
         val x = axis(faceMeans, gravity, 0, Face.X_POSITIVE, Face.X_NEGATIVE) ?: return null

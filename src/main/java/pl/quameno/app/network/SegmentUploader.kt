@@ -12,6 +12,7 @@ import java.util.concurrent.RejectedExecutionException
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import pl.quameno.app.BuildConfig
 import pl.quameno.app.config.AppConfig
 import pl.quameno.app.config.Deployment
 import pl.quameno.app.config.EndpointConfig
@@ -191,7 +192,7 @@ class SegmentUploader(
             connection.setRequestProperty("X-Sequence-Number", segment.sequenceNumber.toString())
             connection.setRequestProperty("X-Checksum-Sha256", segment.checksum.orEmpty())
             connection.setRequestProperty("X-Client-Sampling-Hz", config.sensors.accelerometer.samplingHz.toString())
-            connection.setRequestProperty("X-Client-Version", "1.09+e957a0b1")
+            connection.setRequestProperty("X-Client-Version", "${BuildConfig.VERSION_NAME}+${BuildConfig.GIT_COMMIT}")
             connection.setRequestProperty("X-Unacknowledged-Segment-Count-At-Seal", (segment.pendingAtReady ?: segmentStore.pendingSegmentCount()).toString())
             // The declared length must equal the bytes copied below, or the request fails.
             connection.setFixedLengthStreamingMode(file.length())

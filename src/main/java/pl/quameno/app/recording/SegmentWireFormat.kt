@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
 import java.io.IOException
 import kotlin.math.roundToLong
+import pl.quameno.app.calibration.SENSOR_TYPE_ACCELEROMETER
+import pl.quameno.app.calibration.SENSOR_TYPE_GYROSCOPE
 
 object SegmentWireFormat {
     const val version = 5
@@ -63,7 +65,7 @@ object SegmentWireFormat {
     fun sensorStream(samples: List<SensorSample>): Block {
         require(samples.isNotEmpty() && samples.size <= 65535) { "Nieprawidłowa liczba próbek sensora" }
         val first = samples.first()
-        require(first.sensorType in setOf(1, 4)) { "Nieobsługiwany sensorType V5" }
+        require(first.sensorType in setOf(SENSOR_TYPE_ACCELEROMETER, SENSOR_TYPE_GYROSCOPE)) { "Nieobsługiwany sensorType V5" }
         require(first.accuracy in 0..3) { "Nieprawidłowa accuracy V5" }
         // Type and accuracy are written once in the block header, so every sample must share them.
         require(samples.all { it.sensorType == first.sensorType && it.accuracy == first.accuracy }) {
@@ -211,7 +213,7 @@ object SegmentWireFormat {
         DataOutputStream(bytes).use { output ->
             output.writeByte(records.size)
             records.forEach { record ->
-                require(record.kind in 1..2) { "Nieprawidłowy rodzaj kalibracji" }
+                require(record.kind in CalibrationRecord.KIND_SIX_AXIS..CalibrationRecord.KIND_DAILY) { "Nieprawidłowy rodzaj kalibracji" }
                 require(record.algorithmVersion in 0..65535) { "algorithmVersion nie mieści się w uint16" }
                 output.writeByte(record.kind)
                 output.writeByte(record.flags())

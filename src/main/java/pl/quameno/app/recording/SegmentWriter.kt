@@ -300,27 +300,28 @@ class SegmentWriter(
                     SensorKey(record.sample.sensorType, record.sample.accuracy)
                 ]
                 when {
-                    // This must mirror addSensor. A new block costs 5 + 8 + 32 = 45 bytes, the
-                    // same as 5 + 20 + 20 there, and a continuing sample costs 20.
-                    activeBlock == null || activeBlock.samples.size >= 0xFFFF -> 5 + 8 + 32
-                    record.sample.sensorTimestampNs - activeBlock.samples.last().sensorTimestampNs !in 1L..0xFFFF_FFFFL ->
-                        5 + 8 + 32
-                    else -> 20
+                    // This must mirror addSensor. A new block costs 5 + 20 + 20 = 45 bytes there too,
+                    // and a continuing sample costs 20.
+                    activeBlock == null || activeBlock.samples.size >= MAX_SAMPLES_PER_BLOCK ->
+                        BLOCK_ENVELOPE_BYTES + SENSOR_STREAM_HEADER_BYTES + SENSOR_SAMPLE_BYTES
+                    record.sample.sensorTimestampNs - activeBlock.samples.last().sensorTimestampNs !in 1L..MAX_UINT32 ->
+                        BLOCK_ENVELOPE_BYTES + SENSOR_STREAM_HEADER_BYTES + SENSOR_SAMPLE_BYTES
+                    else -> SENSOR_SAMPLE_BYTES
                 }
             }
             is SegmentRecord.Gps -> {
                 // A new list header of 5 + 2 bytes is charged when there is no list yet or the
                 // last one is full at 0xFFFF. This matches addGps, addOrientation and addState.
                 gpsSampleBytes(record.sample) +
-                    if (gpsBlocks.lastOrNull()?.size == 0xFFFF || gpsBlocks.isEmpty()) 5 + 2 else 0
+                    if (gpsBlocks.lastOrNull()?.size == MAX_SAMPLES_PER_BLOCK || gpsBlocks.isEmpty()) BLOCK_ENVELOPE_BYTES + COUNT_HEADER_BYTES else 0
             }
             is SegmentRecord.Orientation -> {
                 ORIENTATION_SAMPLE_BYTES +
-                    if (orientationBlocks.lastOrNull()?.size == 0xFFFF || orientationBlocks.isEmpty()) 5 + 2 else 0
+                    if (orientationBlocks.lastOrNull()?.size == MAX_SAMPLES_PER_BLOCK || orientationBlocks.isEmpty()) BLOCK_ENVELOPE_BYTES + COUNT_HEADER_BYTES else 0
             }
             is SegmentRecord.State -> {
                 STATE_EVENT_BYTES +
-                    if (stateBlocks.lastOrNull()?.size == 0xFFFF || stateBlocks.isEmpty()) 5 + 2 else 0
+                    if (stateBlocks.lastOrNull()?.size == MAX_SAMPLES_PER_BLOCK || stateBlocks.isEmpty()) BLOCK_ENVELOPE_BYTES + COUNT_HEADER_BYTES else 0
             }
         }
 
@@ -347,24 +348,24 @@ class SegmentWriter(
             // strictly increasing, with the gap fitting an unsigned 32-bit delta. Otherwise a new
             // block starts.
             val continuousBlock = block != null &&
-                block.samples.size < 0xFFFF &&
-                sample.sensorTimestampNs - block.samples.last().sensorTimestampNs in 1L..0xFFFF_FFFFL
+                block.samples.size < MAX_SAMPLES_PER_BLOCK &&
+                sample.sensorTimestampNs - block.samples.last().sensorTimestampNs in 1L..MAX_UINT32
             if (continuousBlock) {
                 block!!.samples += sample
-                encodedBodyBytes += ORIENTATION_SAMPLE_BYTES
+                encodedBodyBytes += SENSOR_SAMPLE_BYTES
                 return
             }
             val newBlock = SensorBlock(sample.sensorType, sample.accuracy, mutableListOf(sample))
             sensorBlocks += newBlock
             activeSensorBlocks[key] = newBlock
-            encodedBodyBytes += 5 + SENSOR_STREAM_HEADER_BYTES + SENSOR_SAMPLE_BYTES
+            encodedBodyBytes += BLOCK_ENVELOPE_BYTES + SENSOR_STREAM_HEADER_BYTES + SENSOR_SAMPLE_BYTES
         }
 
         private fun addGps(sample: GpsSample) {
             val lastBlock = gpsBlocks.lastOrNull()
-            if (lastBlock == null || lastBlock.size == 0xFFFF) {
+            if (lastBlock == null || lastBlock.size == MAX_SAMPLES_PER_BLOCK) {
                 gpsBlocks += mutableListOf(sample)
-                encodedBodyBytes += 5 + 2 + gpsSampleBytes(sample)
+                encodedBodyBytes += BLOCK_ENVELOPE_BYTES + COUNT_HEADER_BYTES + gpsSampleBytes(sample)
             } else {
                 lastBlock += sample
                 encodedBodyBytes += gpsSampleBytes(sample)
@@ -373,9 +374,9 @@ class SegmentWriter(
 
         private fun addOrientation(sample: OrientationSample) {
             val lastBlock = orientationBlocks.lastOrNull()
-            if (lastBlock == null || lastBlock.size == 0xFFFF) {
+            if (lastBlock == null || lastBlock.size == MAX_SAMPLES_PER_BLOCK) {
                 orientationBlocks += mutableListOf(sample)
-                encodedBodyBytes += 5 + 2 + ORIENTATION_SAMPLE_BYTES
+                encodedBodyBytes += BLOCK_ENVELOPE_BYTES + COUNT_HEADER_BYTES + ORIENTATION_SAMPLE_BYTES
             } else {
                 lastBlock += sample
                 encodedBodyBytes += ORIENTATION_SAMPLE_BYTES
@@ -384,9 +385,9 @@ class SegmentWriter(
 
         private fun addState(event: StateEvent) {
             val lastBlock = stateBlocks.lastOrNull()
-            if (lastBlock == null || lastBlock.size == 0xFFFF) {
+            if (lastBlock == null || lastBlock.size == MAX_SAMPLES_PER_BLOCK) {
                 stateBlocks += mutableListOf(event)
-                encodedBodyBytes += 5 + 2 + STATE_EVENT_BYTES
+                encodedBodyBytes += BLOCK_ENVELOPE_BYTES + COUNT_HEADER_BYTES + STATE_EVENT_BYTES
             } else {
                 lastBlock += event
                 encodedBodyBytes += STATE_EVENT_BYTES
@@ -411,8 +412,8 @@ class SegmentWriter(
          * 36-character ASCII batchId counts as 38 bytes.
          */
         private fun segmentHeaderBytes(metadata: SegmentMetadata, deviceId: String): Int =
-            utfBytes(metadata.batchId) + 5 + utfBytes(metadata.sessionId) +
-                utfBytes(deviceId) + COUNT_HEADER_BYTES
+            utfBytes(metadata.batchId) + VERSION_BYTES + SEQUENCE_BYTES + utfBytes(metadata.sessionId) +
+                utfBytes(deviceId) + BLOCK_COUNT_BYTES
 
         private fun utfBytes(value: String): Int =
             value.toByteArray(Charsets.UTF_8).size + UTF_LENGTH_BYTES

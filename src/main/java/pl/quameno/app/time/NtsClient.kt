@@ -43,7 +43,7 @@ internal class NtsClient {
         tls.close()
         // A Server record overrides the address the key exchange connected to.
         server = response.server ?: server
-        NtsSession(server!!, response.port ?: 123, response.cookies, clientKey, serverKey)
+        NtsSession(server!!, response.port ?: NTP_PORT, response.cookies, clientKey, serverKey)
     }
 
     private fun readNtsKeResponse(input: DataInputStream): NtsKeResponse {

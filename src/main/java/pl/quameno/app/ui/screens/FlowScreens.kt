@@ -39,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
+import pl.quameno.app.BuildConfig
 import pl.quameno.app.OperationalUiState
 import pl.quameno.app.R
 import pl.quameno.app.WorkState
@@ -599,7 +600,7 @@ private fun SessionTimer(startedAtMs: Long?) {
 @Composable
 fun AppVersion() {
     Text(
-        text = stringResource(R.string.app_version, "1.09", "e957a0b1"),
+        text = stringResource(R.string.app_version, BuildConfig.VERSION_NAME, BuildConfig.GIT_COMMIT),
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.labelSmall,
     )

@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import pl.quameno.app.R
+import pl.quameno.app.recording.SensorCapabilityProbe
 import pl.quameno.app.settings.SensorCapabilityState
 import pl.quameno.app.ui.components.FlowBody
 import pl.quameno.app.ui.components.FlowPage
@@ -142,7 +143,7 @@ private fun ImuTestProgress(state: SensorCapabilityState) {
         while (state.running) withFrameMillis { nowMs = SystemClock.elapsedRealtime() }
     }
     // Length in ms of the countdown shown for one test.
-    val realTime = 6_000L
+    val realTime = SensorCapabilityProbe.EXPECTED_DURATION_MS
     // With no start time, elapsed is 0. Clamping to 0..6000 ms keeps the bar and countdown in
     // range even if the clock runs past the end. Example: at 2300 ms the countdown shows ceil(3.7)
     // = 4 s and progress is 0.383.
