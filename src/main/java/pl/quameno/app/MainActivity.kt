@@ -67,19 +67,19 @@ import pl.quameno.app.ui.theme.MnowandroidTheme
 
 class MainActivity : ComponentActivity() {
 
-    private var startSessionAfterPermission: (() -> Unit)? = null
+    private var afterLocationPermission: (() -> Unit)? = null
     private var locationPermissionRequestPending = false
-    private var startSessionAfterLocationEnabled: (() -> Unit)? = null
+    private var afterLocationEnabled: (() -> Unit)? = null
     private var askLocationPermissionOnLaunch = false
     private var locationWarning by mutableStateOf<Int?>(null)
     private var scanTokenAfterCameraPermission: (() -> Unit)? = null
 
     private val locationPermissionLauncher =
         registerForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { _ ->
-            val continuation = startSessionAfterPermission
+            val continuation = afterLocationPermission
             // The continuation is taken and cleared first, so a second result cannot run it twice.
             // Clearing the pending flag lets a later call start a new request.
-            startSessionAfterPermission = null
+            afterLocationPermission = null
             locationPermissionRequestPending = false
             // The real permission state is read here instead of the result map, so a coarse-only
             // grant is treated as a denial and shows the warning.
@@ -95,8 +95,8 @@ class MainActivity : ComponentActivity() {
 
     private val locationSettingsLauncher =
         registerForActivityResult(ActivityResultContracts.StartIntentSenderForResult()) { result ->
-            val continuation = startSessionAfterLocationEnabled
-            startSessionAfterLocationEnabled = null
+            val continuation = afterLocationEnabled
+            afterLocationEnabled = null
             // The continuation also runs when the dialog was not accepted but location is already
             // on, for example when the user switched it on some other way.
             if (result.resultCode == RESULT_OK || isLocationEnabled()) {
@@ -245,7 +245,7 @@ class MainActivity : ComponentActivity() {
                                     viewModel.resetProduction()
                                 },
                                 sensorCapabilities = capabilityState,
-                                onRetestSensors = remember(app.sensorCapabilities) { StartSensorProbeRef2(app.sensorCapabilities) },
+                                onRetestSensors = remember(app.sensorCapabilities) { RetestSensorsRef(app.sensorCapabilities) },
                                 onRecalibrate = {
                                     app.sixAxisCalibrator.cancel()
                                     flow.sixAxisInProgress = false
@@ -406,7 +406,7 @@ class MainActivity : ComponentActivity() {
 
     private fun launchLocationPermissionRequest(continuation: (() -> Unit)?) {
         // A newer continuation replaces the stored one. A null one keeps whatever is waiting.
-        continuation?.let { startSessionAfterPermission = it }
+        continuation?.let { afterLocationPermission = it }
         // Only one system permission dialog runs at a time. A call made while it is open only
         // swaps the continuation.
         if (locationPermissionRequestPending) return
@@ -456,7 +456,7 @@ class MainActivity : ComponentActivity() {
                 if (resolvable != null) {
                     // Kept for locationSettingsLauncher. Only the last pending continuation
                     // survives.
-                    startSessionAfterLocationEnabled = continuation
+                    afterLocationEnabled = continuation
                     locationSettingsLauncher.launch(
                         IntentSenderRequest.Builder(resolvable.resolution).build(),
                     )

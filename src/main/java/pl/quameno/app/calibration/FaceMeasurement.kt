@@ -52,11 +52,11 @@ fun buildSixAxisCalibration(
     // duplicate face does not, and the totals below still sum every entry.
     if (byFace.size != Face.entries.size) return null
 
-    val face =
+    val accelerometer =
         SixFaceCalibration.compute(
             byFace.mapValues { it.value.accelerometerMean },
         ) ?: return null
-    if (!SixAxisCalibration.isPlausible(face)) return null
+    if (!SixAxisCalibration.isPlausible(accelerometer)) return null
 
     // The gyroscope bias, noise, sample total and sensor name are kept only when every measurement
     // carries gyroscope samples. A single gap drops all of them.
@@ -71,7 +71,7 @@ fun buildSixAxisCalibration(
 
     return SixAxisCalibration(
         calibratedAtMs = calibratedAtMs,
-        accelerometer = face,
+        accelerometer = accelerometer,
         gyroscopeBias = gyroscopeBias,
         faceMeans = byFace.mapValues { it.value.accelerometerMean },
         accelerometerSampleCount = measurements.sumOf { it.accelerometerSampleCount },

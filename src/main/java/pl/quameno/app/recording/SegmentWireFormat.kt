@@ -8,13 +8,13 @@ import pl.quameno.app.calibration.SENSOR_TYPE_ACCELEROMETER
 import pl.quameno.app.calibration.SENSOR_TYPE_GYROSCOPE
 
 object SegmentWireFormat {
-    const val version = 5
-    const val sensorStream = 1
-    const val gpsStream = 2
-    const val orientationStream = 3
-    const val stateEvents = 4
-    const val stateEventsV2 = 5
-    const val calibration = 6
+    const val VERSION = 5
+    const val SENSOR_STREAM = 1
+    const val GPS_STREAM = 2
+    const val ORIENTATION_STREAM = 3
+    const val STATE_EVENTS = 4
+    const val STATE_EVENTS_V2 = 5
+    const val CALIBRATION = 6
     const val EMIT_STATE_EVENTS_V2 = true
     const val EMIT_CALIBRATION = true
     const val TEMPERATURE_UNAVAILABLE = Short.MAX_VALUE.toInt()
@@ -39,7 +39,7 @@ object SegmentWireFormat {
         require(blocks.size <= 65535) { "Za dużo bloków V5" }
         val bytes = ByteArrayOutputStream()
         DataOutputStream(bytes).use { output ->
-            output.writeByte(version)
+            output.writeByte(VERSION)
             // toInt keeps the low 32 bits, so values above Int.MAX_VALUE go out as the same
             // unsigned bytes; 4_294_967_295 becomes -1, written as FF FF FF FF.
             output.writeInt(sequenceNumber.toInt())
@@ -102,7 +102,7 @@ object SegmentWireFormat {
                 previousNs = sample.sensorTimestampNs
             }
         }
-        return Block(sensorStream, bytes.toByteArray())
+        return Block(SENSOR_STREAM, bytes.toByteArray())
     }
 
     @Throws(IOException::class)
@@ -148,7 +148,7 @@ object SegmentWireFormat {
                 }
             }
         }
-        return Block(gpsStream, bytes.toByteArray())
+        return Block(GPS_STREAM, bytes.toByteArray())
     }
 
     @Throws(IOException::class)
@@ -167,7 +167,7 @@ object SegmentWireFormat {
                 output.writeFloat(sample.rollDegrees)
             }
         }
-        return Block(orientationStream, bytes.toByteArray())
+        return Block(ORIENTATION_STREAM, bytes.toByteArray())
     }
 
     @Throws(IOException::class)
@@ -183,7 +183,7 @@ object SegmentWireFormat {
                 output.writeByte(it.state.ordinal)
             }
         }
-        return Block(stateEvents, bytes.toByteArray())
+        return Block(STATE_EVENTS, bytes.toByteArray())
     }
 
     @Throws(IOException::class)
@@ -203,7 +203,7 @@ object SegmentWireFormat {
                 output.writeUInt32(it.stateChangeCounter)
             }
         }
-        return Block(stateEventsV2, bytes.toByteArray())
+        return Block(STATE_EVENTS_V2, bytes.toByteArray())
     }
 
     @Throws(IOException::class)
@@ -251,7 +251,7 @@ object SegmentWireFormat {
                 output.writeUTF(record.sensorFingerprint.take(MAX_CALIBRATION_FINGERPRINT_CHARS))
             }
         }
-        return Block(calibration, bytes.toByteArray())
+        return Block(CALIBRATION, bytes.toByteArray())
     }
 
     private fun deliveryLatencyNs(sample: SensorSample): Long {

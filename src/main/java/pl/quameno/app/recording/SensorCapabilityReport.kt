@@ -50,13 +50,13 @@ data class SensorCapabilityReport(
         fun stableLimitHz(vararg sensors: SensorCapability): Int? {
             // Failed sensors are skipped even when they carry a measurement. Null when no sensor
             // has a usable rate.
-            val measuredRates = sensors.filter { it.failure == null }
+            val slowestMeasuredHz = sensors.filter { it.failure == null }
                 .mapNotNull { it.measurement?.effectiveHz }
                 .minOrNull()
                 ?: return null
             // Example: slowest rate 237.4 Hz gives 213.66, truncated to 213, floored to 210. Rates
             // below about 11.1 Hz floor to 0 and yield null.
-            return (((measuredRates * (1 - SAFETY_MARGIN)).toInt() / LIMIT_STEP_HZ) * LIMIT_STEP_HZ)
+            return (((slowestMeasuredHz * (1 - SAFETY_MARGIN)).toInt() / LIMIT_STEP_HZ) * LIMIT_STEP_HZ)
                 .takeIf { it > 0 }
         }
 

@@ -226,7 +226,7 @@ class SegmentStore(context: Context) : SQLiteOpenHelper(context, DATABASE_NAME, 
     fun markFailedPermanently(batchId: String) = updateStatus(batchId, SegmentStatus.FAILED_PERMANENT)
 
     // Moves every segment left in UPLOADING back to the retry queue without a retry delay.
-    fun recoverInterruptedWrites() {
+    fun recoverInterruptedUploads() {
         writableDatabase.execSQL(
             "UPDATE segments SET status = ?, next_retry_at_ms = NULL WHERE status = ?",
             arrayOf(SegmentStatus.FAILED_RETRYABLE.name, SegmentStatus.UPLOADING.name),

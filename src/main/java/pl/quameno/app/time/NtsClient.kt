@@ -149,13 +149,13 @@ internal class NtsClient {
             bytes.toByteArray()
         }
         val nonce = ByteArray(AES_SIV_NONCE_SIZE).also(secureRandom::nextBytes)
-        val encrypted = aesSivTag(session.clientToServerKey, listOf(unauthenticated, nonce), ByteArray(0))
+        val tag = aesSivTag(session.clientToServerKey, listOf(unauthenticated, nonce), ByteArray(0))
         val complete = ByteArrayOutputStream().use { bytes ->
             DataOutputStream(bytes).use { out ->
                 out.write(unauthenticated)
                 out.writeNtpExtension(
                     NTS_AUTHENTICATOR,
-                    byteArrayOf(0, AES_SIV_NONCE_SIZE.toByte(), 0, AES_SIV_TAG_SIZE.toByte()) + nonce + encrypted,
+                    byteArrayOf(0, AES_SIV_NONCE_SIZE.toByte(), 0, AES_SIV_TAG_SIZE.toByte()) + nonce + tag,
                 )
             }
             bytes.toByteArray()
@@ -209,10 +209,10 @@ internal class NtsClient {
                 "responseId=${responseUniqueId?.shortFingerprint()}, " +
                 "extensions=${extensions.joinToString()})"
         }
-        var p = authenticatorOffset + NTP_EXTENSION_HEADER_SIZE
-        val nonceLength = payload.readUnsignedShort(p)
-        val ciphertextLength = payload.readUnsignedShort(p + 2)
-        val nonceOffset = p + NTP_EXTENSION_HEADER_SIZE
+        val authenticatorBodyOffset = authenticatorOffset + NTP_EXTENSION_HEADER_SIZE
+        val nonceLength = payload.readUnsignedShort(authenticatorBodyOffset)
+        val ciphertextLength = payload.readUnsignedShort(authenticatorBodyOffset + 2)
+        val nonceOffset = authenticatorBodyOffset + NTP_EXTENSION_HEADER_SIZE
         val ciphertextOffset = nonceOffset + paddedLength(nonceLength)
         require(
             nonceLength > 0 &&

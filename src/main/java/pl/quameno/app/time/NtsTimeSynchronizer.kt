@@ -66,23 +66,23 @@ internal class NtsTimeSynchronizer private constructor(
  */
 internal fun aesSivTag(key: ByteArray, associatedData: List<ByteArray>, plaintext: ByteArray): ByteArray {
     require(key.size == 32) { "Invalid AES-SIV key" }
-    val ctrKey = key.copyOfRange(0, 16)
-    var dFromCaller = aesCmac(ctrKey, ByteArray(AES_SIV_BLOCK_SIZE))
-    associatedData.forEach { ad -> dFromCaller = xor(doubleBlock(dFromCaller), aesCmac(ctrKey, ad)) }
+    val macKey = key.copyOfRange(0, 16)
+    var d = aesCmac(macKey, ByteArray(AES_SIV_BLOCK_SIZE))
+    associatedData.forEach { ad -> d = xor(doubleBlock(d), aesCmac(macKey, ad)) }
     // A plaintext of one block or more has the running value XORed into its last 16 bytes. A
     // shorter one is padded with 0x80 and zeros, then XORed with the doubled value.
     val finalBlock = if (plaintext.size >= AES_SIV_BLOCK_SIZE) {
         plaintext.copyOf().also { block ->
             val start = block.size - AES_SIV_BLOCK_SIZE
-            repeat(AES_SIV_BLOCK_SIZE) { i -> block[start + i] = (block[start + i].toInt() xor dFromCaller[i].toInt()).toByte() }
+            repeat(AES_SIV_BLOCK_SIZE) { i -> block[start + i] = (block[start + i].toInt() xor d[i].toInt()).toByte() }
         }
     } else {
         val padded = ByteArray(AES_SIV_BLOCK_SIZE)
         plaintext.copyInto(padded)
         padded[plaintext.size] = 0x80.toByte()
-        xor(doubleBlock(dFromCaller), padded)
+        xor(doubleBlock(d), padded)
     }
-    return aesCmac(ctrKey, finalBlock)
+    return aesCmac(macKey, finalBlock)
 }
 
 /**

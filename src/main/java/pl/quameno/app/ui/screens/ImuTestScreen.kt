@@ -143,14 +143,14 @@ private fun ImuTestProgress(state: SensorCapabilityState) {
         while (state.running) withFrameMillis { nowMs = SystemClock.elapsedRealtime() }
     }
     // Length in ms of the countdown shown for one test.
-    val realTime = SensorCapabilityProbe.EXPECTED_DURATION_MS
+    val testDurationMs = SensorCapabilityProbe.EXPECTED_DURATION_MS
     // With no start time, elapsed is 0. Clamping to 0..6000 ms keeps the bar and countdown in
     // range even if the clock runs past the end. Example: at 2300 ms the countdown shows ceil(3.7)
     // = 4 s and progress is 0.383.
-    val elapsed = state.startedAtElapsedMs?.let { (nowMs - it).coerceIn(0L, realTime) } ?: 0L
+    val elapsed = state.startedAtElapsedMs?.let { (nowMs - it).coerceIn(0L, testDurationMs) } ?: 0L
     // Rounded up, so the countdown does not show 0 while time is still left.
-    val remainingS = ceil((realTime - elapsed) / 1_000.0).toInt()
-    val progress = elapsed.toFloat() / realTime
+    val remainingS = ceil((testDurationMs - elapsed) / 1_000.0).toInt()
+    val progress = elapsed.toFloat() / testDurationMs
     Column(
         modifier = Modifier.widthIn(max = 390.dp).fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(10.dp),

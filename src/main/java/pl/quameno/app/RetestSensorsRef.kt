@@ -5,7 +5,7 @@ import pl.quameno.app.settings.SensorCapabilityProbeRunner
 /**
  * Behaves exactly like StartSensorProbeRef; both only call start on the runner.
  */
-internal class StartSensorProbeRef2(
+internal class RetestSensorsRef(
     private val runner: SensorCapabilityProbeRunner,
 ) : () -> Unit {
     override fun invoke() = runner.start()
