@@ -178,7 +178,7 @@ class DailyCalibrationSession(
                         windowStdSum / windowsWithData > thresholds.vibrationAccelerometerStd,
                 sixAxisCalibratedAtMs = correction?.calibratedAtMs,
                 temperature = temperature,
-                null,
+                comparison = null,
                 accelerometerSensor = accelerometerSensor,
                 gyroscopeSensor = gyroscopeSensor,
             ),

@@ -48,8 +48,6 @@ class FaceMeasurementSession(
     internal var progress: FaceProgress = FaceProgress.Settling
         private set
 
-    fun getProgress(): FaceProgress = progress
-
     val isFinished: Boolean get() = progress is FaceProgress.Done || progress is FaceProgress.Failed
 
     /** Przyjmuje próbkę i zwraca najnowszy stan. Próbki po zakończeniu są pomijane. */

@@ -43,7 +43,7 @@ class EndpointSelector(
 
         return try {
             val connection = URL("${endpoint.origin}${endpoint.healthPath}")
-                .openConnection() as java.net.HttpURLConnection
+                .openConnection() as HttpURLConnection
             try {
                 connection.connectTimeout = config.server.connectionTimeoutMs.toInt()
                 connection.readTimeout = config.server.readTimeoutMs.toInt()

@@ -5,7 +5,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
 import com.google.android.gms.common.ConnectionResult
@@ -72,7 +71,7 @@ class GpsCollector(
             fusedLocationClient.requestLocationUpdates(
                 request,
                 fusedLocationCallback,
-                Handler(handlerThread.looper).looper,
+                handlerThread.looper,
             ).addOnFailureListener { error ->
                 Log.w(TAG, "Fused Location Provider niedostępny; używam GPS_PROVIDER", error)
                 // The failure may arrive after stop(); without this check the fallback would
@@ -99,7 +98,7 @@ class GpsCollector(
             config.gps.intervalMs,
             0f,
             this,
-            Handler(handlerThread.looper).looper,
+            handlerThread.looper,
         )
     }
 

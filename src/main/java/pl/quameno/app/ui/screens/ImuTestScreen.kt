@@ -73,8 +73,7 @@ fun ImuTestScreen(
     // Starts the test once when the screen is first shown.
     LaunchedEffect(Unit) {
         // After a configuration change the saved value is already set, which skips the start.
-        val waiting = awaitedAttempt
-        if (waiting == null) {
+        if (awaitedAttempt == null) {
             // The awaited attempt is one past those already finished, so a result from an earlier
             // run never counts as this screen's result. It is saved across recreation, so the test
             // is not started a second time.
