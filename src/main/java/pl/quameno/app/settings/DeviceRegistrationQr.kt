@@ -67,7 +67,7 @@ object DeviceRegistrationQr {
     }.isSuccess
 
     private fun requireValid(registration: ProductionRegistration) {
-        require(DEVICE_ID.matches(registration.deviceId)) {
+        require(DEVICE_ID_REGEX.matches(registration.deviceId)) {
             "deviceId nie pasuje do $DEVICE_ID_PATTERN: \"${registration.deviceId}\""
         }
         require(AdministratorSettings.PRODUCTION_TOKEN_REGEX.matches(registration.token)) {
@@ -80,5 +80,5 @@ object DeviceRegistrationQr {
      * hyphen.
      */
     private const val DEVICE_ID_PATTERN = "^[a-z0-9]{4}-[a-z0-9]{4}$"
-    private val DEVICE_ID = Regex(DEVICE_ID_PATTERN)
+    private val DEVICE_ID_REGEX = Regex(DEVICE_ID_PATTERN)
 }
